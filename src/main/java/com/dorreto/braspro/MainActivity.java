@@ -163,7 +163,7 @@ public class MainActivity extends BridgeActivity {
     private void configureWebViewListener() {
         try {
             if (getBridge() != null) {
-                getBridge().addWebViewListener(new myWebViewListener());
+                getBridge().addWebViewListener(new BridgeWebViewListener());
             }
         } catch (Throwable ignored) {
         }
@@ -236,7 +236,7 @@ public class MainActivity extends BridgeActivity {
         super.onStop();
     }
 
-    private class myWebViewListener extends WebViewListener {
+    private class BridgeWebViewListener extends WebViewListener {
         @Override
         public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
             return recoverRenderer();
